@@ -1,0 +1,32 @@
+package org.evteno.grieflog;
+
+import java.sql.SQLException;
+
+import org.bukkit.plugin.java.JavaPlugin;
+import org.evteno.grieflog.storage.LogStorage;
+
+/** Logs block changes to SQLite and rolls them back inside a selected region. */
+public final class GriefLogPlugin extends JavaPlugin {
+
+    private LogStorage storage;
+
+    @Override
+    public void onEnable() {
+        saveDefaultConfig();
+        storage = new LogStorage(this);
+        try {
+            storage.init();
+        } catch (SQLException ex) {
+            throw new IllegalStateException("Could not open the log database", ex);
+        }
+    }
+
+    @Override
+    public void onDisable() {
+        try {
+            storage.shutdown();
+        } catch (SQLException ex) {
+            getLogger().warning("Failed to close the log database: " + ex.getMessage());
+        }
+    }
+}
