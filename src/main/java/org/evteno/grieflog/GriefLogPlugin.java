@@ -3,6 +3,8 @@ package org.evteno.grieflog;
 import java.sql.SQLException;
 
 import org.bukkit.plugin.java.JavaPlugin;
+import org.evteno.grieflog.listener.BlockLogListener;
+import org.evteno.grieflog.selection.SelectionManager;
 import org.evteno.grieflog.storage.LogStorage;
 
 /** Logs block changes to SQLite and rolls them back inside a selected region. */
@@ -19,6 +21,8 @@ public final class GriefLogPlugin extends JavaPlugin {
         } catch (SQLException ex) {
             throw new IllegalStateException("Could not open the log database", ex);
         }
+        SelectionManager selections = new SelectionManager();
+        getServer().getPluginManager().registerEvents(new BlockLogListener(storage, selections), this);
     }
 
     @Override
