@@ -3,7 +3,9 @@ package org.evteno.grieflog;
 import java.sql.SQLException;
 
 import org.bukkit.plugin.java.JavaPlugin;
+import org.evteno.grieflog.command.GriefLogCommand;
 import org.evteno.grieflog.listener.BlockLogListener;
+import org.evteno.grieflog.rollback.RollbackService;
 import org.evteno.grieflog.selection.SelectionManager;
 import org.evteno.grieflog.storage.LogStorage;
 
@@ -22,7 +24,9 @@ public final class GriefLogPlugin extends JavaPlugin {
             throw new IllegalStateException("Could not open the log database", ex);
         }
         SelectionManager selections = new SelectionManager();
+        RollbackService rollback = new RollbackService(this, storage);
         getServer().getPluginManager().registerEvents(new BlockLogListener(storage, selections), this);
+        getCommand("grieflog").setExecutor(new GriefLogCommand(this, storage, selections, rollback));
     }
 
     @Override
