@@ -6,7 +6,6 @@ import java.util.List;
 
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.bukkit.util.BlockVector;
 import org.bukkit.util.Vector;
 
 /**
