@@ -25,7 +25,6 @@ import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -144,7 +143,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
             Block block = blockAt(world, w, 2);
             BlockData replaced = block.getBlockData();
             block.setBlockData(createBlockData(w[5]), false);
-            fire(new BlockPlaceEvent(block, (BlockState) () -> replaced, player));
+            fire(new BlockPlaceEvent(block, () -> replaced, player));
         } else if (w[1].equals("quit")) {
             fire(new PlayerQuitEvent(player));
             player.location = null;
